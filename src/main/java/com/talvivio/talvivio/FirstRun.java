@@ -123,6 +123,7 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 			// reset progress bar status
 			progressBarStatus = 0;
 			fileSize = 0;
+			stop_loop = 0;
 			
 			// volg de voortgang van het ophalen en werk de progress bar bij
 			new Thread(new Runnable() {
@@ -134,7 +135,7 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 						Looper.myLooper().quit();
 					}
 								
-			 		while (parser.getProgressBarStatus() < 99) {
+			 		while (parser.getProgressBarStatus() < 99 && stop_loop == 0) {
 			 			progressBarHandler.post(new Runnable() {
 							
 							public void run() {
@@ -153,8 +154,12 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 			 		
 					if (parser.getProgressBarStatus() >= 99) {
 						klaar = 1;
-						progressBar.dismiss();
-						progressBar2.show();
+						progressBarHandler.post(new Runnable() {
+							public void run() {
+								progressBar.dismiss();
+								progressBar2.show();
+							}
+						});
 						Log.d("klaar", "is " + klaar);
 					}
 					Looper.loop();

@@ -272,6 +272,7 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 	@Override
 	public void onRequestFailed(String error) {
 		failed = 1;
+		stop_loop = 1;
 		progressBar.dismiss();
 		TextView view = (TextView) findViewById(R.id.db);
 		
@@ -305,6 +306,7 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 
 		switch (item.getItemId()) {
 		case R.id.action_tst:
+			upDateDatabase();
 			returnValue = true;
 			break;
 
@@ -460,6 +462,7 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 	progressBar.setMax(100);
 	progressBarStatus = 0;
 	fileSize = 0;
+	stop_loop = 0;
 	progressBar.show();
 	    // Start lengthy operation in a background thread
 	    new Thread(new Runnable() {
@@ -469,7 +472,7 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 	    	  if (stop_loop == 1) {
 	    		  Looper.myLooper().quit();
 	    	  }
-	        while (deel2.getProgressBarStatus() <  99) {
+	        while (deel2.getProgressBarStatus() <  99 && stop_loop == 0) {
 	          // Update the progress bar
 	          progressBarHandler.post(new Runnable() {
 	            @Override
@@ -488,8 +491,13 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 	        if (deel2.getProgressBarStatus() >= 99) {
 	        	klaar = 1;
 
-	        	progressBar.dismiss();
-	        	progressBar2.show();
+	        	progressBarHandler.post(new Runnable() {
+	        		@Override
+	        		public void run() {
+	        			progressBar.dismiss();
+	        			progressBar2.show();
+	        		}
+	        	});
 	
 	        }
 	        Looper.loop();
