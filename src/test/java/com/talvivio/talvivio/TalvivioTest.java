@@ -1,0 +1,329 @@
+package com.talvivio.talvivio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalvivioTest {
+
+	static final String[] TABELLEN = {"ziektes", "lab", "dd", "definities", "uitleg_onderwerpen", "uitleg_inhoud",
+			"procedures_onderwerpen", "procedures_inhoud", "scores_onderwerpen", "scores_inhoud", "scores_uitkomsten"};
+
+	@BeforeClass
+	public static void server() throws Exception {
+		StubServer.start();
+	}
+
+	static void wacht(BooleanSupplier klaar) throws InterruptedException {
+		long einde = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (klaar.getAsBoolean()) {
+				return;
+			}
+			assertTrue("te lang gewacht", System.currentTimeMillis() < einde);
+			Thread.sleep(20);
+		}
+	}
+
+	static SharedPreferences prefs(String naam) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(naam, 0);
+	}
+
+	static JSONObject data() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), "ISO-8859-1"));
+	}
+
+	static int aantal(String tabel) {
+		Cursor telling = new Database(RuntimeEnvironment.getApplication()).rawQuery("SELECT COUNT(*) FROM " + tabel);
+		telling.moveToFirst();
+		return telling.getInt(0);
+	}
+
+	static String tekst(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** FirstRun's own download from the stub server, as on the first start. */
+	static FirstRun download() throws Exception {
+		FirstRun firstRun = Robolectric.buildActivity(FirstRun.class).setup().get();
+		firstRun.findViewById(R.id.btn_database_ophalen).performClick();
+		wacht(() -> firstRun.findViewById(R.id.btn_ready).getVisibility() == View.VISIBLE);
+		return firstRun;
+	}
+
+	/** Opens a screen with its button on the main screen. */
+	static <T extends Activity> T open(Class<T> scherm) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewGroup knoppen = (ViewGroup) main.findViewById(R.id.db).getParent();
+		for (int i = 0; i < knoppen.getChildCount(); i++) {
+			knoppen.getChildAt(i).performClick();
+			Intent intent = shadowOf(main).getNextStartedActivity();
+			if (intent != null && intent.getComponent().getClassName().equals(scherm.getName())) {
+				return Robolectric.buildActivity(scherm, intent).setup().get();
+			}
+		}
+		throw new AssertionError("geen knop voor " + scherm.getSimpleName());
+	}
+
+	@Test
+	public void startOpensFirstRunUntilTheDatabaseIsThere() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(main.isFinishing());
+		assertEquals(FirstRun.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		prefs("DATABASE").edit().putInt("db_versie", 3).putInt("update_nodig", 0).putInt("laatste_db_controle", 99999999).commit();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertFalse(main.isFinishing());
+		assertEquals("Je hebt de laatste versie.", tekst(main, R.id.db));
+	}
+
+	@Test
+	public void startReachesAnalytics() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(ShadowLog.getLogsForTag("EasyTracker").stream().anyMatch(log -> log.msg.equals("activityStart MainActivity")));
+	}
+
+	@Test
+	public void firstRunFillsEveryTableAndThePrefs() throws Exception {
+		FirstRun firstRun = download();
+		JSONObject data = data();
+		for (String tabel : TABELLEN) {
+			assertEquals(tabel, data.getJSONArray(tabel).length(), aantal(tabel));
+		}
+		assertEquals(data.getInt("versie"), prefs("DATABASE").getInt("db_versie", 0));
+		assertEquals(0, prefs("DATABASE").getInt("update_nodig", 1));
+		assertTrue(prefs("DATABASE").getInt("laatste_db_controle", 0) > 0);
+		assertEquals("De database is opgehaald.", tekst(firstRun, R.id.txt_status));
+	}
+
+	@Test
+	public void firstRunWithoutServerShowsRedStatusAndRetryWorks() throws Exception {
+		StubServer.stop();
+		FirstRun firstRun = Robolectric.buildActivity(FirstRun.class).setup().get();
+		View knop = firstRun.findViewById(R.id.btn_database_ophalen);
+		TextView status = (TextView) firstRun.findViewById(R.id.txt_status);
+		try {
+			knop.performClick();
+			wacht(() -> status.getVisibility() == View.VISIBLE);
+		} finally {
+			StubServer.start();
+		}
+		assertEquals(Color.RED, status.getCurrentTextColor());
+		assertEquals(View.VISIBLE, knop.getVisibility());
+
+		knop.performClick();
+		wacht(() -> firstRun.findViewById(R.id.btn_ready).getVisibility() == View.VISIBLE);
+		assertEquals(3, prefs("DATABASE").getInt("db_versie", 0));
+	}
+
+	@Test
+	public void registrationStoresTheUserAndSendsIt() throws Exception {
+		FirstRun firstRun = download();
+		firstRun.findViewById(R.id.btn_ready).performClick();
+		EditText beroepstudie = (EditText) firstRun.findViewById(R.id.edit_beroepstudie);
+		beroepstudie.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		assertTrue(firstRun.findViewById(R.id.edit_akkoordnieuwsbrief).isFocused());
+
+		((EditText) firstRun.findViewById(R.id.edit_mailadres)).setText("jan@voorbeeld.nl");
+		beroepstudie.setText("Verpleegkundige");
+		((CheckBox) firstRun.findViewById(R.id.edit_akkoordnieuwsbrief)).setChecked(true);
+		firstRun.findViewById(R.id.btn_start).performClick();
+
+		assertEquals(MainActivity.class.getName(), shadowOf(firstRun).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", prefs("USER").getString("naam", null));
+		assertEquals("jan@voorbeeld.nl", prefs("USER").getString("mailadres", null));
+		assertEquals("Verpleegkundige", prefs("USER").getString("beroepstudie", null));
+		assertEquals(1, prefs("USER").getInt("nieuwsbrief", 0));
+		wacht(() -> StubServer.ontvangen.contains(
+				"/addmailadres/mailadres=jan@voorbeeld.nl&naam=null&beroepstudie=Verpleegkundige&nieuwsbrief=1"));
+	}
+
+	static MainActivity mainNaVersiecontrole(int db_versie, String verwacht) throws Exception {
+		prefs("DATABASE").edit().putInt("db_versie", db_versie).putInt("update_nodig", 0).putInt("laatste_db_controle", 0).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		wacht(() -> tekst(main, R.id.db).startsWith(verwacht));
+		return main;
+	}
+
+	@Test
+	public void versionCheck() throws Exception {
+		MainActivity main = mainNaVersiecontrole(2, "Er is een update beschikbaar!");
+		assertTrue(main.findViewById(R.id.db).hasOnClickListeners());
+		assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_tst).isVisible());
+
+		mainNaVersiecontrole(3, "Je hebt de laatste versie.");
+
+		StubServer.stop();
+		try {
+			mainNaVersiecontrole(2, "Versiecontrole mislukt.");
+		} finally {
+			StubServer.start();
+		}
+	}
+
+	@Test
+	public void updateReloadsTheDatabase() throws Exception {
+		MainActivity main = mainNaVersiecontrole(2, "Er is een update beschikbaar!");
+
+		StubServer.stop();
+		try {
+			shadowOf(main).clickMenuItem(R.id.action_tst);
+			assertEquals(1, prefs("DATABASE").getInt("updatend", 0));
+			wacht(() -> prefs("DATABASE").getInt("updatend", 1) == 0);
+		} finally {
+			StubServer.start();
+		}
+
+		shadowOf(main).clickMenuItem(R.id.action_tst);
+		wacht(() -> tekst(main, R.id.db).equals("De update is geslaagd."));
+		assertEquals(3, prefs("DATABASE").getInt("db_versie", 0));
+		assertEquals(0, prefs("DATABASE").getInt("update_nodig", 1));
+		for (String tabel : TABELLEN) {
+			assertTrue(tabel, aantal(tabel) > 0);
+		}
+	}
+
+	@Test
+	public void mainMenuButtonsOpenTheirScreens() {
+		prefs("DATABASE").edit().putInt("db_versie", 3).putInt("update_nodig", 0).putInt("laatste_db_controle", 99999999).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewGroup knoppen = (ViewGroup) main.findViewById(R.id.db).getParent();
+		List<String> geopend = new ArrayList<>();
+		for (int i = 0; i < knoppen.getChildCount(); i++) {
+			knoppen.getChildAt(i).performClick();
+			Intent intent = shadowOf(main).getNextStartedActivity();
+			if (intent != null) {
+				geopend.add(intent.getComponent().getShortClassName());
+			}
+		}
+		assertEquals(Arrays.asList(".FirstRun", ".ViewZiektes", ".ViewProcedures", ".ViewCalculators", ".ViewSettings",
+				".ViewFeedback", ".Oefenen"), geopend);
+	}
+
+	@Test
+	public void ziektesListsByTitelAndShowsTheFilledInFields() throws Exception {
+		download();
+		ViewZiektes ziektes = open(ViewZiektes.class);
+		ListView lijst = (ListView) ziektes.findViewById(R.id.lijst);
+		assertEquals(3, lijst.getCount());
+		lijst.performItemClick(null, 2, lijst.getItemIdAtPosition(2));
+
+		String tekst = tekst(ziektes, R.id.tekst);
+		assertTrue(tekst, tekst.startsWith("Pneumonie\n"));
+		assertTrue(tekst, tekst.contains("THERAPIE\nAntibiotica, bijvoorbeeld amoxicilline."));
+		assertFalse(tekst, tekst.contains("PREVALENTIE"));
+	}
+
+	@Test
+	public void proceduresShowTheirStepsInVolgorde() throws Exception {
+		download();
+		ViewProcedures procedures = open(ViewProcedures.class);
+		ListView lijst = (ListView) procedures.findViewById(R.id.lijst);
+		assertEquals(2, lijst.getCount());
+		lijst.performItemClick(null, 1, lijst.getItemIdAtPosition(1));
+
+		String tekst = tekst(procedures, R.id.tekst);
+		assertTrue(tekst, tekst.startsWith("Infuus inbrengen\n\nWerk steriel en controleer de indicatie."));
+		assertTrue(tekst, tekst.indexOf("Voorbereiden") < tekst.indexOf("Stuwen") && tekst.indexOf("Stuwen") < tekst.indexOf("Fixeren"));
+		assertFalse(tekst, tekst.contains("Reinigen"));
+	}
+
+	@Test
+	public void calculatorAddsTheTickedItemsAndShowsTheOutcome() throws Exception {
+		download();
+		ViewCalculators calculators = open(ViewCalculators.class);
+		ListView lijst = (ListView) calculators.findViewById(R.id.lijst);
+		lijst.performItemClick(null, 0, lijst.getItemIdAtPosition(0));
+
+		ViewGroup items = (ViewGroup) calculators.findViewById(R.id.items);
+		assertEquals(5, items.getChildCount());
+		assertEquals("Risico: 0.0\nLaag risico", tekst(calculators, R.id.uitkomst));
+		((CheckBox) items.getChildAt(1)).setChecked(true);
+		assertEquals("Risico: 1.0\nLaag risico", tekst(calculators, R.id.uitkomst));
+		((CheckBox) items.getChildAt(3)).setChecked(true);
+		assertEquals("Risico: 3.0\nHoog risico", tekst(calculators, R.id.uitkomst));
+		((CheckBox) items.getChildAt(3)).setChecked(false);
+		assertEquals("Risico: 1.0\nLaag risico", tekst(calculators, R.id.uitkomst));
+	}
+
+	@Test
+	public void settingsShowAndSaveTheUser() {
+		prefs("USER").edit().putString("naam", "Jan").putString("mailadres", "jan@voorbeeld.nl").putString("beroepstudie", "Arts")
+				.putInt("nieuwsbrief", 1).commit();
+		ViewSettings settings = open(ViewSettings.class);
+		assertEquals("Jan", tekst(settings, R.id.edit_naam));
+		assertEquals("Arts", tekst(settings, R.id.edit_beroepstudie));
+		assertTrue(((CheckBox) settings.findViewById(R.id.edit_akkoordnieuwsbrief)).isChecked());
+
+		((EditText) settings.findViewById(R.id.edit_mailadres)).setText("piet@voorbeeld.nl");
+		((CheckBox) settings.findViewById(R.id.edit_akkoordnieuwsbrief)).setChecked(false);
+		settings.findViewById(R.id.btn_opslaan).performClick();
+		assertEquals("piet@voorbeeld.nl", prefs("USER").getString("mailadres", null));
+		assertEquals("Jan", prefs("USER").getString("naam", null));
+		assertEquals(0, prefs("USER").getInt("nieuwsbrief", 1));
+	}
+
+	@Test
+	public void feedbackIsSentWithTheMailadresAndNotWhenEmpty() throws Exception {
+		prefs("USER").edit().putString("mailadres", "jan@voorbeeld.nl").commit();
+		ViewFeedback feedback = open(ViewFeedback.class);
+		int ontvangen = StubServer.ontvangen.size();
+		feedback.findViewById(R.id.btn_verstuur).performClick();
+		assertEquals("Vul eerst je feedback in.", ShadowToast.getTextOfLatestToast());
+
+		((EditText) feedback.findViewById(R.id.edit_feedback)).setText("Handige app!");
+		feedback.findViewById(R.id.btn_verstuur).performClick();
+		wacht(() -> "Bedankt voor je feedback!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(ontvangen + 1, StubServer.ontvangen.size());
+		assertTrue(StubServer.ontvangen.contains("/addfeedback/feedback=Handige app!&mailadres=jan@voorbeeld.nl"));
+	}
+
+	@Test
+	public void oefenenShowsATermItsDefinitionOnRequestThenTheNext() throws Exception {
+		download();
+		Oefenen oefenen = open(Oefenen.class);
+		assertEquals("Tachycardie", tekst(oefenen, R.id.term));
+		assertEquals("", tekst(oefenen, R.id.definitie));
+		oefenen.findViewById(R.id.btn_toon).performClick();
+		assertEquals("Een hartfrequentie boven 100 slagen per minuut.", tekst(oefenen, R.id.definitie));
+		oefenen.findViewById(R.id.btn_volgende).performClick();
+		assertEquals("Dyspnoe", tekst(oefenen, R.id.term));
+		assertEquals("", tekst(oefenen, R.id.definitie));
+	}
+}
