@@ -141,6 +141,7 @@ public class TalvivioTest {
 		try {
 			knop.performClick();
 			wacht(() -> status.getVisibility() == View.VISIBLE);
+			wacht(() -> shadowOf(Looper.getMainLooper()).isIdle()); // the progress thread has stopped
 		} finally {
 			StubServer.start();
 		}
@@ -206,6 +207,7 @@ public class TalvivioTest {
 			shadowOf(main).clickMenuItem(R.id.action_tst);
 			assertEquals(1, prefs("DATABASE").getInt("updatend", 0));
 			wacht(() -> prefs("DATABASE").getInt("updatend", 1) == 0);
+			wacht(() -> shadowOf(Looper.getMainLooper()).isIdle()); // the progress thread has stopped
 		} finally {
 			StubServer.start();
 		}
