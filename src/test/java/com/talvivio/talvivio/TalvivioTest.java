@@ -238,13 +238,19 @@ public class TalvivioTest {
 				".ViewFeedback", ".Oefenen"), geopend);
 	}
 
+	/** Opens a list screen on the downloaded data and taps the item at positie. */
+	static <T extends ViewLijst> T tik(Class<T> scherm, int aantal, int positie) throws Exception {
+		download();
+		T lijstScherm = open(scherm);
+		ListView lijst = (ListView) lijstScherm.findViewById(R.id.lijst);
+		assertEquals(aantal, lijst.getCount());
+		lijst.performItemClick(null, positie, lijst.getItemIdAtPosition(positie));
+		return lijstScherm;
+	}
+
 	@Test
 	public void ziektesListsByTitelAndShowsTheFilledInFields() throws Exception {
-		download();
-		ViewZiektes ziektes = open(ViewZiektes.class);
-		ListView lijst = (ListView) ziektes.findViewById(R.id.lijst);
-		assertEquals(3, lijst.getCount());
-		lijst.performItemClick(null, 2, lijst.getItemIdAtPosition(2));
+		ViewZiektes ziektes = tik(ViewZiektes.class, 3, 2);
 
 		String tekst = tekst(ziektes, R.id.tekst);
 		assertTrue(tekst, tekst.startsWith("Pneumonie\n"));
@@ -254,11 +260,7 @@ public class TalvivioTest {
 
 	@Test
 	public void proceduresShowTheirStepsInVolgorde() throws Exception {
-		download();
-		ViewProcedures procedures = open(ViewProcedures.class);
-		ListView lijst = (ListView) procedures.findViewById(R.id.lijst);
-		assertEquals(2, lijst.getCount());
-		lijst.performItemClick(null, 1, lijst.getItemIdAtPosition(1));
+		ViewProcedures procedures = tik(ViewProcedures.class, 2, 1);
 
 		String tekst = tekst(procedures, R.id.tekst);
 		assertTrue(tekst, tekst.startsWith("Infuus inbrengen\n\nWerk steriel en controleer de indicatie."));
@@ -268,10 +270,7 @@ public class TalvivioTest {
 
 	@Test
 	public void calculatorAddsTheTickedItemsAndShowsTheOutcome() throws Exception {
-		download();
-		ViewCalculators calculators = open(ViewCalculators.class);
-		ListView lijst = (ListView) calculators.findViewById(R.id.lijst);
-		lijst.performItemClick(null, 0, lijst.getItemIdAtPosition(0));
+		ViewCalculators calculators = tik(ViewCalculators.class, 2, 0);
 
 		ViewGroup items = (ViewGroup) calculators.findViewById(R.id.items);
 		assertEquals(5, items.getChildCount());
