@@ -101,12 +101,12 @@ public class JSONfunctions extends AsyncTask<String, Void, JSONObject> {
 
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					is, "iso-8859-1"));
+					is, "UTF-8"));
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			long total = 0;
 			while ((line = reader.readLine()) != null) {
-		        total += line.length(); // (also + 1 for newline, if you use it)
+		        total += line.getBytes("UTF-8").length; // (also + 1 for newline, if you use it)
 		        percentage = (int)(((total * 100) / length));
 		        sb.append(line + "\n");
 			}

@@ -254,7 +254,7 @@ public class TalvivioTest {
 
 		String tekst = tekst(ziektes, R.id.tekst);
 		assertTrue(tekst, tekst.startsWith("Pneumonie\n"));
-		assertTrue(tekst, tekst.contains("THERAPIE\nAntibiotica, bijvoorbeeld amoxicilline."));
+		assertTrue(tekst, tekst.contains("THERAPIE\nAntibiotica, bijvoorbeeld amoxicilline, ook bij patiënten thuis."));
 		assertFalse(tekst, tekst.contains("PREVALENTIE"));
 	}
 
