@@ -373,7 +373,7 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 				int maand = kalender.get(Calendar.MONTH);
 				int dag = kalender.get(Calendar.DAY_OF_MONTH);
 				
-				String vandaag = String.valueOf(jaar) + String.valueOf(maand + 1) + String.valueOf(dag);
+				String vandaag = String.format("%d%02d%02d", jaar, maand + 1, dag);
 				
 				getSharedPreferences("DATABASE", 0).edit().putInt("laatste_db_controle", Integer.parseInt(vandaag)).commit();
 				getSharedPreferences("DATABASE", 0).edit().putInt("update_nodig", 0).commit(); 

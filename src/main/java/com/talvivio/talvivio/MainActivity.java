@@ -69,8 +69,7 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 									// through 12
 		int dag = Calendar.getInstance().get(
 				Calendar.DAY_OF_MONTH);
-		String datum_vandaag = "" + jaar
-				+ maand + dag;
+		String datum_vandaag = String.format("%d%02d%02d", jaar, maand, dag);
 		int vandaag = Integer
 				.parseInt(datum_vandaag);
 
@@ -121,8 +120,7 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 									// through 12
 		int dag = Calendar.getInstance().get(
 				Calendar.DAY_OF_MONTH);
-		String datum_vandaag = "" + jaar
-				+ maand + dag;
+		String datum_vandaag = String.format("%d%02d%02d", jaar, maand, dag);
 		int vandaag = Integer
 				.parseInt(datum_vandaag);
 
@@ -235,8 +233,7 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 											// through 12
 				int dag = Calendar.getInstance().get(
 						Calendar.DAY_OF_MONTH);
-				String datum_vandaag = "" + jaar
-						+ maand + dag;
+				String datum_vandaag = String.format("%d%02d%02d", jaar, maand, dag);
 				getSharedPreferences("DATABASE", MODE_PRIVATE).edit().putInt("laatste_db_controle", Integer.parseInt(datum_vandaag)).commit();
 				getSharedPreferences("DATABASE", MODE_PRIVATE).edit().putInt("update_nodig", 0).commit();
 				getSharedPreferences("DATABASE", MODE_PRIVATE).edit().putInt("db_versie", Integer.parseInt(versie)).commit();
@@ -384,8 +381,7 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 												// through 12
 					int dag = Calendar.getInstance().get(
 							Calendar.DAY_OF_MONTH);
-					String datum_vandaag = "" + jaar
-							+ maand + dag;
+					String datum_vandaag = String.format("%d%02d%02d", jaar, maand, dag);
 
 					int db_versie = getSharedPreferences("DATABASE", MODE_PRIVATE)
 							.getInt("db_versie", 0);

@@ -21,8 +21,10 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -128,7 +130,7 @@ public class TalvivioTest {
 		}
 		assertEquals(data.getInt("versie"), prefs("DATABASE").getInt("db_versie", 0));
 		assertEquals(0, prefs("DATABASE").getInt("update_nodig", 1));
-		assertTrue(prefs("DATABASE").getInt("laatste_db_controle", 0) > 0);
+		assertEquals(Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date())), prefs("DATABASE").getInt("laatste_db_controle", 0));
 		assertEquals("De database is opgehaald.", tekst(firstRun, R.id.txt_status));
 	}
 
