@@ -497,7 +497,7 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 								
 								Log.d("goede url", "is " + url); 
 									
-								if (xmail != "") {
+								if (!xmail.isEmpty()) {
 									get = new HttpGet(url);
 								} 
 							} catch (UnsupportedEncodingException e) {
