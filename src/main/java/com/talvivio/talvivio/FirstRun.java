@@ -43,11 +43,11 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 	
 	Button btnStartProgress;
 	
-	int klaar = 0;
+	volatile int klaar = 0;
 	int ready = 0;
 	int failed = 0;
 	int is_aan = 0;
-	int stop_loop = 0;
+	volatile int stop_loop = 0;
 	
 	
 	@Override
@@ -142,7 +142,7 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 								
 								
 								
-								if (Long.valueOf(parser.getProgressBarStatus()) != null && Long.valueOf(parser.getProgressBarStatus()) != 0) {
+								if (progressBar != null && Long.valueOf(parser.getProgressBarStatus()) != null && Long.valueOf(parser.getProgressBarStatus()) != 0) {
 									long bestand = parser.getProgressBarStatus();
 				 					int i = (int)bestand;
 				 					progressBar.setProgress(i);
@@ -150,14 +150,21 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 								
 							}
 						});
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 				 	}
 			 		
 					if (parser.getProgressBarStatus() >= 99) {
 						klaar = 1;
 						progressBarHandler.post(new Runnable() {
 							public void run() {
-								progressBar.dismiss();
-								progressBar2.show();
+								if (progressBar != null)
+									progressBar.dismiss();
+								if (stop_loop == 0)
+									progressBar2.show();
 							}
 						});
 						Log.d("klaar", "is " + klaar);
@@ -206,8 +213,11 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 		Log.d("request failed met error", "is " + foutSoort);
 		failed = 1;
 		stop_loop = 1;
+		klaar = 0;
 		
-		progressBar.dismiss();
+		if (progressBar != null)
+			progressBar.dismiss();
+		endWaiting();
 		
 		TextView txt_wait = (TextView) findViewById(R.id.txt_busy);
 		txt_wait.setVisibility(View.GONE);
@@ -244,12 +254,13 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 			
 			// Try to purge database if it exists
 			try {
-				File database = getApplicationContext().getDatabasePath("talvivio.db");
-				database.delete();
 				scores_uitkomsten = json.getJSONArray("scores_uitkomsten");
 				versie = json.getString("versie"); 
+				File database = getApplicationContext().getDatabasePath("talvivio.db");
+				database.delete();
 			} catch(JSONException e) {
 				onRequestFailed("intern");
+				return;
 			}
 			
 			
@@ -289,7 +300,11 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 				// commit
 				db.eindTransactie();
 			} catch(JSONException e) {
+				if (db.getWritableDatabase().inTransaction()) {
+					db.getWritableDatabase().endTransaction();
+				}
 				onRequestFailed("intern");
+				return;
 			}
 			}	
 			// scores - uitkomsten
@@ -353,7 +368,8 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 				Button btn = (Button) findViewById(R.id.btn_database_ophalen);
 				btn.setVisibility(View.VISIBLE);
 				
-				progressBar.dismiss();
+				if (progressBar != null)
+					progressBar.dismiss();
 				
 				TextView txt_status = (TextView) findViewById(R.id.txt_status);
 				txt_status.setTextColor(Color.parseColor("#ff0000"));
@@ -411,7 +427,8 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 			txt_status.setTextColor(Color.parseColor("#ff0000"));
 			txt_status.setVisibility(View.VISIBLE);
 			
-			progressBar.dismiss();
+			if (progressBar != null)
+				progressBar.dismiss();
 		}
 		
 		

@@ -37,7 +37,7 @@ public class JSONfunctions extends AsyncTask<String, Void, JSONObject> {
 	static JSONObject jObj = null;
 	static String json = "";
 	Exception error = null;
-	int percentage = 0;
+	volatile int percentage = 0;
 	// Callback
     private MyCallbackInterface mCallback;
 

@@ -38,10 +38,10 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 
 	long fileSize = 0;
 	
-	int klaar = 0;
+	volatile int klaar = 0;
 	int ready = 0;
 	int failed = 0;
-	int stop_loop = 0;
+	volatile int stop_loop = 0;
 	
 	Menu menu;
 
@@ -140,6 +140,8 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 	@Override
 	public void onRequestCompleted(JSONObject json)  {
 		
+		stop_loop = 1;
+		
 		if (json != null) {
 			String versie = null;
 			JSONArray scores_uitkomsten = null;
@@ -147,12 +149,13 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 			Database db = new Database(this);
 			
 			try {
-				File database = getApplicationContext().getDatabasePath("talvivio.db");
-				database.delete();
 				scores_uitkomsten = json.getJSONArray("scores_uitkomsten");
 				versie = json.getString("versie");
+				File database = getApplicationContext().getDatabasePath("talvivio.db");
+				database.delete();
 			} catch (JSONException e) {
 				onRequestFailed("intern");
+				return;
 			}
 
 			
@@ -185,7 +188,11 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 	    				db.eindTransactie();
 	    				
         			} catch (JSONException e) {
+        				if (db.getWritableDatabase().inTransaction()) {
+        					db.getWritableDatabase().endTransaction();
+        				}
         				onRequestFailed("intern");
+        				return;
 	        		}
 	        		i = a +1;
 	        }
@@ -224,7 +231,8 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)  { 
 				VersionHelper.refreshActionBarMenu( this );
 				}
-				progressBar.dismiss();
+				if (progressBar != null)
+					progressBar.dismiss();
 			} else {
 				int jaar = Calendar.getInstance().get(
 						Calendar.YEAR);
@@ -254,7 +262,9 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)  { 
 			VersionHelper.refreshActionBarMenu( this );
 			}
-			progressBar.dismiss();
+			if (progressBar != null)
+				progressBar.dismiss();
+			endWaiting();
 		}
 	}
 	
@@ -270,7 +280,10 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 	public void onRequestFailed(String error) {
 		failed = 1;
 		stop_loop = 1;
-		progressBar.dismiss();
+		klaar = 0;
+		if (progressBar != null)
+			progressBar.dismiss();
+		endWaiting();
 		TextView view = (TextView) findViewById(R.id.db);
 		
 		getSharedPreferences("DATABASE", MODE_PRIVATE).edit().putInt("updatend", 0).commit();
@@ -473,7 +486,7 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 	          progressBarHandler.post(new Runnable() {
 	            @Override
 	            public void run() {
-				if ((Long.valueOf(deel2.getProgressBarStatus()) != null 
+				if (progressBar != null && (Long.valueOf(deel2.getProgressBarStatus()) != null 
 						&& Long.valueOf(deel2.getProgressBarStatus()) != 0)) {
 				long per = deel2.getProgressBarStatus();
 				int perInt = (int) per;
@@ -482,6 +495,11 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 	            }
 	            }
 	          });
+	          try {
+	            Thread.sleep(100);
+	          } catch (InterruptedException e) {
+	            e.printStackTrace();
+	          }
 	        }
 	        // Ok, file is downloaded,
 	        if (deel2.getProgressBarStatus() >= 99) {
@@ -490,8 +508,10 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 	        	progressBarHandler.post(new Runnable() {
 	        		@Override
 	        		public void run() {
-	        			progressBar.dismiss();
-	        			progressBar2.show();
+	        			if (progressBar != null)
+	        				progressBar.dismiss();
+	        			if (stop_loop == 0)
+	        				progressBar2.show();
 	        		}
 	        	});
 	
@@ -502,7 +522,8 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 	} else {
 		failed = 1;
 		stop_loop = 1;
-		progressBar.dismiss();
+		if (progressBar != null)
+			progressBar.dismiss();
 		TextView txt_error = (TextView) findViewById(R.id.txt_status);
 		txt_error.setText("De database is opgehaald.");
 		txt_error.setTextColor(Color.parseColor("#FFFFFF"));

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,12 +30,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +52,20 @@ public class TalvivioTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		StubServer.start();
+	}
+
+	@After
+	public void herstelServer() throws Exception {
+		StubServer.bestand = "stubs/data.json";
+		StubServer.vertraging = 0;
+		StubServer.start();
+	}
+
+	/** Points the stub server at a copy of stubs/data.json in which wat is replaced by door. */
+	static void serveer(String wat, String door) throws Exception {
+		Path kopie = Files.createTempFile("data", ".json");
+		Files.write(kopie, new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8").replace(wat, door).getBytes("UTF-8"));
+		StubServer.bestand = kopie.toString();
 	}
 
 	static void wacht(BooleanSupplier klaar) throws InterruptedException {
@@ -135,23 +152,38 @@ public class TalvivioTest {
 	}
 
 	@Test
-	public void firstRunWithoutServerShowsRedStatusAndRetryWorks() throws Exception {
-		StubServer.stop();
-		FirstRun firstRun = Robolectric.buildActivity(FirstRun.class).setup().get();
+	public void firstRunFailuresShowRedStatusAndRetryWorks() throws Exception {
+		ActivityController<FirstRun> scherm = Robolectric.buildActivity(FirstRun.class).setup();
+		FirstRun firstRun = scherm.get();
 		View knop = firstRun.findViewById(R.id.btn_database_ophalen);
+		View bezig = firstRun.findViewById(R.id.txt_busy);
+		View klaar = firstRun.findViewById(R.id.btn_ready);
 		TextView status = (TextView) firstRun.findViewById(R.id.txt_status);
-		try {
-			knop.performClick();
-			wacht(() -> status.getVisibility() == View.VISIBLE);
-			wacht(() -> shadowOf(Looper.getMainLooper()).isIdle()); // the progress thread has stopped
-		} finally {
-			StubServer.start();
-		}
+		StubServer.vertraging = 300;
+		StubServer.stop();
+		knop.performClick();
+		scherm.pause().resume(); // drops the progress dialog
+		wacht(() -> bezig.getVisibility() == View.GONE);
+		Thread.sleep(200); // the progress thread has stopped
 		assertEquals(Color.RED, status.getCurrentTextColor());
 		assertEquals(View.VISIBLE, knop.getVisibility());
 
+		StubServer.start();
+		serveer("\"lab\":[", "\"lab\":[5,"); // a whole reply with a broken row
 		knop.performClick();
-		wacht(() -> firstRun.findViewById(R.id.btn_ready).getVisibility() == View.VISIBLE);
+		wacht(() -> bezig.getVisibility() == View.GONE);
+		wacht(() -> shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals(Color.RED, status.getCurrentTextColor());
+		assertEquals(View.VISIBLE, knop.getVisibility());
+		assertEquals(View.GONE, klaar.getVisibility());
+		assertFalse(firstRun.progressBar2.isShowing());
+		assertEquals(0, prefs("DATABASE").getInt("db_versie", 0));
+
+		StubServer.bestand = "stubs/data.json";
+		knop.performClick();
+		assertEquals(View.GONE, klaar.getVisibility());
+		scherm.pause().resume();
+		wacht(() -> klaar.getVisibility() == View.VISIBLE);
 		assertEquals(3, prefs("DATABASE").getInt("db_versie", 0));
 	}
 
@@ -177,45 +209,57 @@ public class TalvivioTest {
 				"/addmailadres/mailadres=jan@voorbeeld.nl&naam=null&beroepstudie=Verpleegkundige&nieuwsbrief=1"));
 	}
 
-	static MainActivity mainNaVersiecontrole(int db_versie, String verwacht) throws Exception {
+	static ActivityController<MainActivity> mainNaVersiecontrole(int db_versie, String verwacht) throws Exception {
 		prefs("DATABASE").edit().putInt("db_versie", db_versie).putInt("update_nodig", 0).putInt("laatste_db_controle", 0).commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		wacht(() -> tekst(main, R.id.db).startsWith(verwacht));
-		return main;
+		ActivityController<MainActivity> scherm = Robolectric.buildActivity(MainActivity.class).setup();
+		wacht(() -> tekst(scherm.get(), R.id.db).startsWith(verwacht));
+		return scherm;
 	}
 
 	@Test
 	public void versionCheck() throws Exception {
-		MainActivity main = mainNaVersiecontrole(2, "Er is een update beschikbaar!");
+		MainActivity main = mainNaVersiecontrole(2, "Er is een update beschikbaar!").get();
 		assertTrue(main.findViewById(R.id.db).hasOnClickListeners());
 		assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_tst).isVisible());
 
 		mainNaVersiecontrole(3, "Je hebt de laatste versie.");
 
 		StubServer.stop();
-		try {
-			mainNaVersiecontrole(2, "Versiecontrole mislukt.");
-		} finally {
-			StubServer.start();
-		}
+		mainNaVersiecontrole(2, "Versiecontrole mislukt.");
 	}
 
 	@Test
 	public void updateReloadsTheDatabase() throws Exception {
-		MainActivity main = mainNaVersiecontrole(2, "Er is een update beschikbaar!");
+		download();
+		ActivityController<MainActivity> scherm = mainNaVersiecontrole(2, "Er is een update beschikbaar!");
+		MainActivity main = scherm.get();
 
+		StubServer.vertraging = 300;
 		StubServer.stop();
-		try {
-			shadowOf(main).clickMenuItem(R.id.action_tst);
-			assertEquals(1, prefs("DATABASE").getInt("updatend", 0));
-			wacht(() -> prefs("DATABASE").getInt("updatend", 1) == 0);
-			wacht(() -> shadowOf(Looper.getMainLooper()).isIdle()); // the progress thread has stopped
-		} finally {
-			StubServer.start();
-		}
-
 		shadowOf(main).clickMenuItem(R.id.action_tst);
+		assertEquals(1, prefs("DATABASE").getInt("updatend", 0));
+		scherm.pause().resume(); // drops the progress dialog
+		wacht(() -> prefs("DATABASE").getInt("updatend", 1) == 0);
+		Thread.sleep(200); // the progress thread has stopped
+
+		StubServer.start();
+		serveer("\"versie\":3,", ""); // a whole reply without its versie
+		shadowOf(main).clickMenuItem(R.id.action_tst);
+		wacht(() -> prefs("DATABASE").getInt("updatend", 1) == 0);
+		wacht(() -> shadowOf(Looper.getMainLooper()).isIdle());
+		assertFalse(main.progressBar2.isShowing());
+		assertEquals(2, prefs("DATABASE").getInt("db_versie", 0));
+		assertTrue(aantal("ziektes") > 0);
+
+		StubServer.bestand = "stubs/data.json";
+		StubServer.vertraging = 0;
+		shadowOf(main).clickMenuItem(R.id.action_tst);
+		assertEquals(View.GONE, main.findViewById(R.id.txt_status).getVisibility());
+		scherm.pause().resume();
 		wacht(() -> tekst(main, R.id.db).equals("De update is geslaagd."));
+		Thread.sleep(300); // the progress thread has looked once more
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.progressBar2.isShowing());
 		assertEquals(3, prefs("DATABASE").getInt("db_versie", 0));
 		assertEquals(0, prefs("DATABASE").getInt("update_nodig", 1));
 		for (String tabel : TABELLEN) {
