@@ -78,6 +78,15 @@ public class Database extends SQLiteOpenHelper{
 		db.setTransactionSuccessful();
 		db.endTransaction();
 	}
+	
+	public void afbrekenTransactie() {
+		// breek een lopende transactie af, zonder te bevestigen
+		SQLiteDatabase db = this.getWritableDatabase();
+		
+		if (db.inTransaction()) {
+			db.endTransaction();
+		}
+	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

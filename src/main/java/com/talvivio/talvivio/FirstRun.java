@@ -300,9 +300,7 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 				// commit
 				db.eindTransactie();
 			} catch(JSONException e) {
-				if (db.getWritableDatabase().inTransaction()) {
-					db.getWritableDatabase().endTransaction();
-				}
+				db.afbrekenTransactie();
 				onRequestFailed("intern");
 				return;
 			}

@@ -188,9 +188,7 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 	    				db.eindTransactie();
 	    				
         			} catch (JSONException e) {
-        				if (db.getWritableDatabase().inTransaction()) {
-        					db.getWritableDatabase().endTransaction();
-        				}
+        				db.afbrekenTransactie();
         				onRequestFailed("intern");
         				return;
 	        		}

@@ -85,7 +85,7 @@ public class TalvivioTest {
 	}
 
 	static JSONObject data() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), "ISO-8859-1"));
+		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8"));
 	}
 
 	static int aantal(String tabel) {
