@@ -301,6 +301,7 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 				db.eindTransactie();
 			} catch(JSONException e) {
 				db.afbrekenTransactie();
+				db.close();
 				onRequestFailed("intern");
 				return;
 			}
@@ -349,6 +350,7 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 				
 				// commit
 				db.eindTransactie();
+				db.close();
 			
 			// end scores - uitkomsten
 			

@@ -189,6 +189,7 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 	    				
         			} catch (JSONException e) {
         				db.afbrekenTransactie();
+        				db.close();
         				onRequestFailed("intern");
         				return;
 	        		}
@@ -219,6 +220,7 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 				}
 			}
 			db.eindTransactie();
+			db.close();
 			
 			// Controleer of de database is geupdate
 			File database = getApplicationContext().getDatabasePath("talvivio.db");
