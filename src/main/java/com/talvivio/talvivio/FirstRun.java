@@ -391,9 +391,9 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 				
 				String vandaag = String.format("%d%02d%02d", jaar, maand + 1, dag);
 				
-				getSharedPreferences("DATABASE", 0).edit().putInt("laatste_db_controle", Integer.parseInt(vandaag)).commit();
-				getSharedPreferences("DATABASE", 0).edit().putInt("update_nodig", 0).commit(); 
-				getSharedPreferences("DATABASE", 0).edit().putInt("db_versie", Integer.parseInt(versie)).commit();
+				getSharedPreferences("DATABASE", MODE_PRIVATE).edit().putInt("laatste_db_controle", Integer.parseInt(vandaag)).commit();
+				getSharedPreferences("DATABASE", MODE_PRIVATE).edit().putInt("update_nodig", 0).commit(); 
+				getSharedPreferences("DATABASE", MODE_PRIVATE).edit().putInt("db_versie", Integer.parseInt(versie)).commit();
 				
 				progressBarStatus = 100;
 			
@@ -475,10 +475,10 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 		CheckBox nieuwsbrief = (CheckBox) findViewById(R.id.edit_akkoordnieuwsbrief);
 		
 		if(nieuwsbrief.isChecked()) {
-			getSharedPreferences("USER", 0).edit().putInt("nieuwsbrief", 1).commit();
+			getSharedPreferences("USER", MODE_PRIVATE).edit().putInt("nieuwsbrief", 1).commit();
 			nieuwsbriefKeuze = 1;
 		} else {
-			getSharedPreferences("USER", 0).edit().putInt("nieuwsbrief", 0).commit();
+			getSharedPreferences("USER", MODE_PRIVATE).edit().putInt("nieuwsbrief", 0).commit();
 			nieuwsbriefKeuze = 0;
 		}
 		
@@ -487,9 +487,9 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 		if(mailadres.getText().toString() != null) {
 			
 			// voeg mailadres toe aan prefs:
-			getSharedPreferences("USER", 0).edit().putString("naam", naam.getText().toString()).commit();
-			getSharedPreferences("USER", 0).edit().putString("mailadres", mailadres.getText().toString()).commit();
-			getSharedPreferences("USER", 0).edit().putString("beroepstudie", beroepstudie.getText().toString()).commit();
+			getSharedPreferences("USER", MODE_PRIVATE).edit().putString("naam", naam.getText().toString()).commit();
+			getSharedPreferences("USER", MODE_PRIVATE).edit().putString("mailadres", mailadres.getText().toString()).commit();
+			getSharedPreferences("USER", MODE_PRIVATE).edit().putString("beroepstudie", beroepstudie.getText().toString()).commit();
 			
 				// voeg mailadres toe aan server
 				 new HttpHandler() {

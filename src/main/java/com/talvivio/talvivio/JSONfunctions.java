@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -72,7 +73,7 @@ public class JSONfunctions extends AsyncTask<String, Void, JSONObject> {
 
 			HttpPost httpPost = new HttpPost(url);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode()==200)
+			if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 			{
 			HttpEntity httpEntity = httpResponse.getEntity();
 			length = httpEntity.getContentLength();

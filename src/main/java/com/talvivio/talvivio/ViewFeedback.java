@@ -22,7 +22,7 @@ public class ViewFeedback extends Activity {
 
 	public void verstuur(View view) {
 		final String feedback = ((EditText) findViewById(R.id.edit_feedback)).getText().toString().trim();
-		final String mailadres = getSharedPreferences("USER", 0).getString("mailadres", "");
+		final String mailadres = getSharedPreferences("USER", MODE_PRIVATE).getString("mailadres", "");
 
 		if (feedback.isEmpty()) {
 			Toast.makeText(this, "Vul eerst je feedback in.", Toast.LENGTH_SHORT).show();

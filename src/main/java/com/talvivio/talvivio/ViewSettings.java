@@ -16,7 +16,7 @@ public class ViewSettings extends Activity {
 		setContentView(R.layout.view_settings);
 
 		// de gegevens die bij de eerste start zijn ingevuld
-		SharedPreferences user = getSharedPreferences("USER", 0);
+		SharedPreferences user = getSharedPreferences("USER", MODE_PRIVATE);
 		((EditText) findViewById(R.id.edit_naam)).setText(user.getString("naam", ""));
 		((EditText) findViewById(R.id.edit_mailadres)).setText(user.getString("mailadres", ""));
 		((EditText) findViewById(R.id.edit_beroepstudie)).setText(user.getString("beroepstudie", ""));
@@ -24,7 +24,7 @@ public class ViewSettings extends Activity {
 	}
 
 	public void opslaan(View view) {
-		getSharedPreferences("USER", 0).edit()
+		getSharedPreferences("USER", MODE_PRIVATE).edit()
 				.putString("naam", ((EditText) findViewById(R.id.edit_naam)).getText().toString())
 				.putString("mailadres", ((EditText) findViewById(R.id.edit_mailadres)).getText().toString())
 				.putString("beroepstudie", ((EditText) findViewById(R.id.edit_beroepstudie)).getText().toString())

@@ -81,7 +81,7 @@ public class TalvivioTest {
 	}
 
 	static SharedPreferences prefs(String naam) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(naam, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(naam, Activity.MODE_PRIVATE);
 	}
 
 	static JSONObject data() throws Exception {
