@@ -142,10 +142,8 @@ public class FirstRun extends Activity implements JSONfunctions.MyCallbackInterf
 								
 								
 								
-								if (progressBar != null && Long.valueOf(parser.getProgressBarStatus()) != null && Long.valueOf(parser.getProgressBarStatus()) != 0) {
-									long bestand = parser.getProgressBarStatus();
-				 					int i = (int)bestand;
-				 					progressBar.setProgress(i);
+								if (progressBar != null && parser.getProgressBarStatus() != 0) {
+				 					progressBar.setProgress((int) parser.getProgressBarStatus());
 								}
 								
 							}

@@ -447,14 +447,13 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 }
 
 	
-	final MainActivity self = this;
-	JSONfunctions parser = new JSONfunctions(self);
-	final JSONfunctions deel2 = (JSONfunctions) parser.execute("http://updates.example/data_cron.pact");
+	JSONfunctions parser = new JSONfunctions(this);
+	parser.execute("http://updates.example/data_cron.pact");
 
 	if (klaar != 1) {
 	// POPUP TO SAY THE LOOKING AT THE JSON DATA IS DONE, WAITING FOR THE DATABASE PROCESSING
 	// TO INITIATE
-	progressBar2=new ProgressDialog(self);
+	progressBar2=new ProgressDialog(this);
 	progressBar2.setCancelable(false);
 	progressBar2.setCanceledOnTouchOutside(false);
 	progressBar2.setMessage("De database wordt nu in het apparaat geladen, een moment geduld aub... de app kan nu traag reageren omdat er zeer veel informatie wordt verwerkt.");
@@ -462,7 +461,7 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 	progressBar2.setTitle("Database inladen");
 
 	
-	progressBar = new ProgressDialog(self);
+	progressBar = new ProgressDialog(this);
 	progressBar.setCancelable(false);
 	progressBar.setCanceledOnTouchOutside(false);
 	progressBar.setMessage("Database wordt opgehaald...");
@@ -481,17 +480,13 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 	    	  if (stop_loop == 1) {
 	    		  Looper.myLooper().quit();
 	    	  }
-	        while (deel2.getProgressBarStatus() <  99 && stop_loop == 0) {
+	        while (parser.getProgressBarStatus() <  99 && stop_loop == 0) {
 	          // Update the progress bar
 	          progressBarHandler.post(new Runnable() {
 	            @Override
 	            public void run() {
-				if (progressBar != null && (Long.valueOf(deel2.getProgressBarStatus()) != null 
-						&& Long.valueOf(deel2.getProgressBarStatus()) != 0)) {
-				long per = deel2.getProgressBarStatus();
-				int perInt = (int) per;
-				
-					progressBar.setProgress(perInt);
+				if (progressBar != null && parser.getProgressBarStatus() != 0) {
+					progressBar.setProgress((int) parser.getProgressBarStatus());
 	            }
 	            }
 	          });
@@ -502,7 +497,7 @@ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
 	          }
 	        }
 	        // Ok, file is downloaded,
-	        if (deel2.getProgressBarStatus() >= 99) {
+	        if (parser.getProgressBarStatus() >= 99) {
 	        	klaar = 1;
 
 	        	progressBarHandler.post(new Runnable() {
