@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 			};
 	    	
 	        int i;
-	        for (int a = 0; a < dataTables.length; a = i) {
+	        for (int a = 0; a < dataTables.length; a++) {
 	        		try {
 	        			
 	        			JSONArray dataArray = json.getJSONArray(dataTables[a]);
@@ -193,7 +193,6 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
         				onRequestFailed("intern");
         				return;
 	        		}
-	        		i = a +1;
 	        }
 	        
 	        // Hier komen de speciale elementen voor de scores_uitkomsten database.
@@ -203,17 +202,17 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 					JSONObject object = scores_uitkomsten.getJSONObject(i);
 		            JSONArray names = object.names();
 		            int count = object.length();
-					ContentValues contentvalues3 = new ContentValues();
+					ContentValues contentvalues = new ContentValues();
 					for (int j = 0; j < count; j++) {
 						if (object.optString(names.get(j).toString(), "fallback") != "fallback") {
-							contentvalues3.put(names.get(j).toString(), object.getString(names.get(j).toString()));	
+							contentvalues.put(names.get(j).toString(), object.getString(names.get(j).toString()));	
 						} else if (object.optDouble(names.get(j).toString(), 525252.52525) != 525252.52525) {
-							contentvalues3.put(names.get(j).toString(), object.getDouble(names.get(j).toString()));
+							contentvalues.put(names.get(j).toString(), object.getDouble(names.get(j).toString()));
 						} else {
-							contentvalues3.put(names.get(j).toString(), object.getInt(names.get(j).toString()));
+							contentvalues.put(names.get(j).toString(), object.getInt(names.get(j).toString()));
 						}
 					}
-					db.insertRow("scores_uitkomsten", contentvalues3);	
+					db.insertRow("scores_uitkomsten", contentvalues);	
 				} catch (JSONException e) {
 					Log.d("FirstRun.java:239", e.toString());
 					e.printStackTrace();
