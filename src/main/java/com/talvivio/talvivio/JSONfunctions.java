@@ -134,7 +134,7 @@ public class JSONfunctions extends AsyncTask<String, Void, JSONObject> {
 	
 	   public int setProgressBarStatus(int per) {
 		   
-		   length = Long.parseLong(Integer.toString(per));
+		   length = per;
 		   
 		   
 		   return per;

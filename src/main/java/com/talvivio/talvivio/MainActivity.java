@@ -283,7 +283,6 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 		if (progressBar != null)
 			progressBar.dismiss();
 		endWaiting();
-		TextView view = (TextView) findViewById(R.id.db);
 		
 		getSharedPreferences("DATABASE", MODE_PRIVATE).edit().putInt("updatend", 0).commit();
 
@@ -301,8 +300,8 @@ public class MainActivity extends Activity implements JSONfunctions.MyCallbackIn
 		int updatend = getSharedPreferences("DATABASE", MODE_PRIVATE).getInt("updatend", 1);
 		
 		if (update_nodig == 1 && updatend == 0) {
-			MenuItem menuItemMapView = menu.findItem(R.id.action_tst);
-			menuItemMapView.setVisible(true);
+			MenuItem menuItemUpdate = menu.findItem(R.id.action_tst);
+			menuItemUpdate.setVisible(true);
 		}
 
 		return super.onCreateOptionsMenu(menu);
